@@ -899,7 +899,8 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void cacheAuraContactPhoto(String contactName, String dataUrl) {
-            AuraTouchPhotoCache.store(MainActivity.this, contactName, dataUrl);
+            // The page sends a data URL; the cache takes only the base64 after its comma.
+            AuraTouchPhotoCache.store(MainActivity.this, contactName, dataUrl == null ? null : dataUrl.substring(dataUrl.indexOf(',') + 1));
         }
 
         @JavascriptInterface
