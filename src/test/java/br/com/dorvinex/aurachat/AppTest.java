@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -25,10 +26,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Launches MainActivity as Android does and records every script it sends to the page.
+ * Launches MainActivity as Android does and records every script it sends to the page. Bitmaps
+ * are decoded for real (native graphics), as photos are on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTest.RecordingWebView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     static final List<String> sent = new ArrayList<>();
     final Application app = RuntimeEnvironment.getApplication();
