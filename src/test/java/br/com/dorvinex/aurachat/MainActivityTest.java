@@ -95,13 +95,16 @@ public class MainActivityTest extends AppTest {
         JSONObject support = new JSONObject(sent.get(1).substring(sent.get(1).indexOf('(') + 1, sent.get(1).lastIndexOf(')')));
         assertEquals("{\"target\":\"dorvinex.suporte\",\"source\":\"aurapay\",\"productId\":\"pay\",\"productName\":\"\","
                 + "\"channelId\":\"canal-7\",\"action\":\"refund\"}", support.toString());
+        String tokenScript = sent.get(3);
         sent.clear();
+        bridge.requestPushToken();
+        assertEquals(List.of(tokenScript), sentWith("AuraPush.token("));
         finishPage();
         assertEquals(List.of(), sentWith("openToque"));
     }
 
     @Test
-    public void newIntentsBringSupportExtrasAndPushes() throws Exception {
+    public void newIntentsBringSupportExtrasAndPushes() {
         launch(launcher());
         sent.clear();
         controller.newIntent(new Intent().putExtra("source_app", "aurabank").putExtra("support_action", "open_ticket"));
