@@ -50,14 +50,15 @@ public class AuraFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager manager = notificationManager(context);
         if (manager == null) return false;
         String id = conversationId == null ? "" : conversationId;
+        int notificationId = ("message:" + id).hashCode();
         Notification.Builder builder = builder(context, CHANNEL_MESSAGES)
                 .setContentTitle(conversationTitle == null || conversationTitle.trim().isEmpty() ? "AuraChat" : conversationTitle)
                 .setContentText("Nova mensagem criptografada")
                 .setAutoCancel(true)
-                .setContentIntent(openIntent(context, id, false))
+                .setContentIntent(openIntent(context, id, false, notificationId))
                 .setCategory(Notification.CATEGORY_MESSAGE)
                 .setVisibility(Notification.VISIBILITY_PRIVATE);
-        manager.notify(("message:" + id).hashCode(), builder.build());
+        manager.notify(notificationId, builder.build());
         return true;
     }
 
@@ -91,7 +92,7 @@ public class AuraFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             banner.setImageViewResource(R.id.toque_avatar, R.mipmap.ic_launcher);
         }
-        PendingIntent reply = openIntent(context, id, true);
+        PendingIntent reply = openIntent(context, id, true, notificationId);
         banner.setOnClickPendingIntent(R.id.toque_reply, reply);
         Intent dismiss = new Intent(context, DismissReceiver.class).putExtra(EXTRA_NOTIFICATION_ID, notificationId);
         banner.setOnClickPendingIntent(R.id.toque_reject, PendingIntent.getBroadcast(context, notificationId, dismiss,
@@ -131,15 +132,15 @@ public class AuraFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Opens MainActivity with the extras it reads for a push. Each conversation gets its own
-     * request code, so the extras of one never replace another's.
+     * Opens MainActivity with the extras it reads for a push. The notification's id is the request
+     * code, so the extras of one conversation never replace another's.
      */
-    private static PendingIntent openIntent(Context context, String conversationId, boolean toque) {
+    private static PendingIntent openIntent(Context context, String conversationId, boolean toque, int requestCode) {
         Intent intent = new Intent(context, MainActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra("push_conversation_id", conversationId);
         if (toque) intent.putExtra("push_type", "toque");
-        return PendingIntent.getActivity(context, (toque ? "toque:" : "message:").concat(conversationId).hashCode(), intent,
+        return PendingIntent.getActivity(context, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
