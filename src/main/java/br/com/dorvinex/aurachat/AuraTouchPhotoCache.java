@@ -44,7 +44,15 @@ public final class AuraTouchPhotoCache {
             if (f == null) return;
             byte[] raw = Base64.decode(base64, Base64.DEFAULT);
             if (raw.length == 0 || raw.length > MAX_SOURCE_BYTES) return;
-            Bitmap src = BitmapFactory.decodeByteArray(raw, 0, raw.length);
+            // Decoded at a power-of-two fraction whose longer side is at most 320, so a small file
+            // that declares huge dimensions cannot exhaust memory.
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(raw, 0, raw.length, options);
+            options.inSampleSize = 1;
+            while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 320) options.inSampleSize *= 2;
+            options.inJustDecodeBounds = false;
+            Bitmap src = BitmapFactory.decodeByteArray(raw, 0, raw.length, options);
             if (src == null) return;
             // Always 160x160, so non-square photos are stretched, not cropped.
             Bitmap scaled = Bitmap.createScaledBitmap(src, 160, 160, true);

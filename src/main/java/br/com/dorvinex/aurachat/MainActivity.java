@@ -85,8 +85,8 @@ public class MainActivity extends Activity {
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setBuiltInZoomControls(false);
         settings.setDisplayZoomControls(false);
         settings.setSupportZoom(false);
@@ -312,7 +312,9 @@ public class MainActivity extends Activity {
         // 9012 is the location request code used by the bridge. After a grant, the position lookup
         // runs again, so a bare permission request also produces a location callback.
         if (requestCode == 9012) {
-            boolean granted = grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED;
+            // Fine and coarse are asked together; the user may grant only approximate location.
+            boolean granted = false;
+            for (int result : grantResults) granted |= result == android.content.pm.PackageManager.PERMISSION_GRANTED;
             if (granted && webView != null) {
                 webView.post(() -> {
                 NativeBridge helper = new NativeBridge();
@@ -476,11 +478,12 @@ public class MainActivity extends Activity {
     private synchronized boolean startVoiceRecordingNative() {
         if (!hasAudioPermissionNative()) return false;
         if (voiceRecorder != null) return false;
+        android.media.MediaRecorder recorder = null;
         try {
             java.io.File dir = new java.io.File(getFilesDir(), "voice_tmp");
             if (!dir.exists() && !dir.mkdirs()) return false;
             voiceRecordingFile = new java.io.File(dir, "voice_" + System.currentTimeMillis() + ".m4a");
-            android.media.MediaRecorder recorder = new android.media.MediaRecorder();
+            recorder = new android.media.MediaRecorder();
             // MediaRecorder requires this order: source, then format, then encoder and settings,
             // then prepare, then start.
             recorder.setAudioSource(android.media.MediaRecorder.AudioSource.MIC);
@@ -497,6 +500,8 @@ public class MainActivity extends Activity {
             voiceRecordingStartedAt = System.currentTimeMillis();
             return true;
         } catch (Exception e) {
+            // Not yet published to voiceRecorder, so the cancel below cannot release it.
+            if (recorder != null) recorder.release();
             cancelVoiceRecordingNative();
             return false;
         }

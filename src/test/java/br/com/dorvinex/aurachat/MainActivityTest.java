@@ -33,6 +33,8 @@ public class MainActivityTest extends AppTest {
         assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
         assertNotNull(bridge);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(manager.getNotificationChannel("aurachat_messages"));
         assertNotNull(manager.getNotificationChannel("aurachat_calls"));
@@ -182,6 +184,8 @@ public class MainActivityTest extends AppTest {
         activity.onRequestPermissionsResult(9010, new String[]{"android.permission.RECORD_AUDIO"}, new int[]{granted});
         activity.onRequestPermissionsResult(9011, new String[]{"android.permission.POST_NOTIFICATIONS"}, new int[]{denied});
         activity.onRequestPermissionsResult(9012, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, new int[]{denied});
+        grant("android.permission.ACCESS_COARSE_LOCATION");
+        activity.onRequestPermissionsResult(9012, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, new int[]{denied, granted});
         idle();
         assertEquals(List.of(
                 "window.AuraLocationNative&&window.AuraLocationNative.onError(\"Permissão de GPS negada\")",
