@@ -73,7 +73,7 @@ public class AuraFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager manager = notificationManager(context);
         if (manager == null) return false;
         Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.aurachat_toque);
-        if (android.os.Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_TOQUES) == null) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_TOQUES) == null) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_TOQUES, "Toques", NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("Toques recebidos no AuraChat");
             channel.enableVibration(true);
@@ -106,7 +106,7 @@ public class AuraFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setContentIntent(reply)
                 .setCategory(Notification.CATEGORY_MESSAGE);
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             builder.setSound(sound).setPriority(Notification.PRIORITY_HIGH);
         }
         manager.notify(notificationId, builder.build());
@@ -117,7 +117,7 @@ public class AuraFirebaseMessagingService extends FirebaseMessagingService {
      * Null when notifications aren't allowed: there is no runtime permission below API 33.
      */
     private static NotificationManager notificationManager(Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= 33
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             return null;
         }
@@ -125,7 +125,7 @@ public class AuraFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private static Notification.Builder builder(Context context, String channel) {
-        Notification.Builder builder = android.os.Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
                 ? new Notification.Builder(context, channel)
                 : new Notification.Builder(context);
         return builder.setSmallIcon(R.drawable.ic_stat_aurachat);

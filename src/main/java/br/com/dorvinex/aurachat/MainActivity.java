@@ -607,7 +607,7 @@ public class MainActivity extends Activity {
      * There is no runtime notification permission below API 33.
      */
     private boolean hasNotificationPermissionNative() {
-        return android.os.Build.VERSION.SDK_INT < 33
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU
                 || checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
 
@@ -616,7 +616,7 @@ public class MainActivity extends Activity {
      * onRequestPermissionsResult.
      */
     private void requestNotificationPermissionNative() {
-        if (android.os.Build.VERSION.SDK_INT >= 33 && !hasNotificationPermissionNative()) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU && !hasNotificationPermissionNative()) {
             requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSION_REQUEST);
         } else if (webView != null) {
             webView.evaluateJavascript("window.AuraNotifications&&window.AuraNotifications.permissionResult(true);", null);
@@ -642,7 +642,7 @@ public class MainActivity extends Activity {
         if (!hasNotificationPermissionNative()) return false;
         android.app.NotificationManager manager = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return false;
-        android.app.Notification.Builder builder = android.os.Build.VERSION.SDK_INT >= 26
+        android.app.Notification.Builder builder = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
                 ? new android.app.Notification.Builder(this, CHANNEL_MESSAGES)
                 : new android.app.Notification.Builder(this);
         builder.setSmallIcon(R.drawable.ic_stat_aurachat)
@@ -653,7 +653,7 @@ public class MainActivity extends Activity {
                 .setCategory(android.app.Notification.CATEGORY_MESSAGE)
                 .setVisibility(android.app.Notification.VISIBILITY_PRIVATE);
         // Priority matters only below API 26; on newer systems the channel importance decides.
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             builder.setPriority(android.app.Notification.PRIORITY_HIGH);
         }
         // Ids fall in 2000-2999. For example a time ending in 437 ms gives 2437, and two messages
@@ -666,7 +666,7 @@ public class MainActivity extends Activity {
         if (!hasNotificationPermissionNative()) return false;
         android.app.NotificationManager manager = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return false;
-        android.app.Notification.Builder builder = android.os.Build.VERSION.SDK_INT >= 26
+        android.app.Notification.Builder builder = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
                 ? new android.app.Notification.Builder(this, CHANNEL_CALLS)
                 : new android.app.Notification.Builder(this);
         builder.setSmallIcon(R.drawable.ic_stat_aurachat)
@@ -677,7 +677,7 @@ public class MainActivity extends Activity {
                 .setCategory(android.app.Notification.CATEGORY_CALL)
                 .setVisibility(android.app.Notification.VISIBILITY_PUBLIC)
                 .setOngoing(false);
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             builder.setPriority(android.app.Notification.PRIORITY_MAX);
         }
         // The fixed id makes each new call notification replace the previous one.
@@ -701,7 +701,7 @@ public class MainActivity extends Activity {
      * Falls back to the app's notification settings when the channel screen cannot be opened.
      */
     private void openAuraTouchNotificationSettingsNative() {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             try {
                 Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
