@@ -18,7 +18,7 @@ public final class AuraTouchPhotoCache {
     }
 
     private static File file(Context c, String peerId) throws Exception {
-        String id = peerId == null ? "" : peerId.trim().toLowerCase(java.util.Locale.ROOT);
+        String id = peerId == null ? "" : peerId.trim().toLowerCase(Locale.ROOT);
         // Ids are trimmed and lower-cased first, so " AB" and "ab" share one file; ids outside the
         // pattern get no file.
         if (!id.matches("@?[a-z0-9._-]{2,80}")) return null;
@@ -65,7 +65,7 @@ public final class AuraTouchPhotoCache {
     public static Bitmap load(Context c, String peerId) {
         try {
             File f = file(c, peerId);
-            if (f == null || !f.isFile() || f.length() > 160000) return null;
+            if (f == null || !f.isFile() || f.length() > MAX_SOURCE_BYTES) return null;
             // Cached photos expire after 14 days.
             if (System.currentTimeMillis() - f.lastModified() > 14L * 24 * 60 * 60 * 1000) {
                 f.delete();

@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
             Uri[] results = null;
             if (resultCode == RESULT_OK) {
                 if (data != null) {
-                    android.content.ClipData clipData = data.getClipData();
+                    ClipData clipData = data.getClipData();
                     if (clipData != null && clipData.getItemCount() > 0) {
                         results = new Uri[clipData.getItemCount()];
                         for (int i = 0; i < clipData.getItemCount(); i++) {
@@ -316,10 +316,7 @@ public class MainActivity extends Activity {
             boolean granted = false;
             for (int result : grantResults) granted |= result == android.content.pm.PackageManager.PERMISSION_GRANTED;
             if (granted && webView != null) {
-                webView.post(() -> {
-                NativeBridge helper = new NativeBridge();
-                helper.getAuraLocationFix();
-                });
+                webView.post(() -> new NativeBridge().getAuraLocationFix());
             } else {
                 dispatchAuraLocationError("Permissão de GPS negada");
             }
@@ -541,7 +538,7 @@ public class MainActivity extends Activity {
                     offset += read;
                 }
             }
-            org.json.JSONObject payload = new org.json.JSONObject();
+            JSONObject payload = new JSONObject();
             payload.put("base64", android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP));
             payload.put("mime", "audio/mp4");
             payload.put("durationMs", duration);
@@ -1295,8 +1292,7 @@ public class MainActivity extends Activity {
         float acc = location.getAccuracy();
         // Double.toString always uses a dot decimal separator, so the numbers are valid JS
         // literals in any locale.
-        final String js = "window.AuraLocationNative&&window.AuraLocationNative.onFix(" + lat + "," + lon + "," + acc + ")";
-        webView.evaluateJavascript(js, null);
+        webView.evaluateJavascript("window.AuraLocationNative&&window.AuraLocationNative.onFix(" + lat + "," + lon + "," + acc + ")", null);
     }
 
     private void dispatchAuraLocationError(String error) {
